@@ -38,8 +38,8 @@ public class MainActivity extends BridgeActivity {
 
                 // mark the page so its CSS can apply the dark theme
                 bridge.getWebView().evaluateJavascript("document.body.classList.toggle('dark', true);", null);
-                // add a new attribute.
-                user_agent += " AndroidDarkMode";
+                // add the attribute once, dropping any copy left by an earlier pass.
+                user_agent = user_agent.replace(" AndroidDarkMode", "") + " AndroidDarkMode";
                 break;
 
             case Configuration.UI_MODE_NIGHT_NO:
