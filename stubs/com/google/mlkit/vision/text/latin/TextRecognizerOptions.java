@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ML Kit's Latin-script recognizer options (ML Kit runs only on Android devices).
+ */
+package com.google.mlkit.vision.text.latin;
+
+public class TextRecognizerOptions {
+
+    public static final TextRecognizerOptions DEFAULT_OPTIONS = new TextRecognizerOptions();
+
+    private TextRecognizerOptions() {
+    }
+}
