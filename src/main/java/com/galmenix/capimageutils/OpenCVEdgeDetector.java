@@ -26,7 +26,7 @@ import org.opencv.imgproc.Imgproc;
 /**
  * OpenCV-based document detection.
  * Combines Canny edge detection on a morphologically closed Otsu threshold image,
- * dual-threshold adaptive edges, and a composite scoring heuristic
+ * dual-threshold edges, and a composite scoring heuristic
  * (area fraction, rectangularity, center distance).
  */
 public final class OpenCVEdgeDetector {
@@ -62,7 +62,7 @@ public final class OpenCVEdgeDetector {
         Mat mat = new Mat();
         Mat gray = new Mat();
         Mat edges = new Mat();
-        Mat noRemoved = new Mat();
+        Mat closed = new Mat();
         Mat hierarchy = new Mat();
         List<MatOfPoint> contours = new ArrayList<>();
 
@@ -99,21 +99,21 @@ public final class OpenCVEdgeDetector {
             // Keeps the closing kernel odd and at least 5; a 720x540 image gives 540/50 = 10,
             // bumped to 11.
             if (kernelSize % 2 == 0) kernelSize++;
-            Mat fullMat = new Mat();
-            Imgproc.threshold(gray, fullMat, 0, 255, Imgproc.THRESH_OTSU);
+            Mat thresholded = new Mat();
+            Imgproc.threshold(gray, thresholded, 0, 255, Imgproc.THRESH_OTSU);
             Mat kernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(kernelSize, kernelSize));
-            Imgproc.morphologyEx(fullMat, noRemoved, Imgproc.MORPH_CLOSE, kernel);
+            Imgproc.morphologyEx(thresholded, closed, Imgproc.MORPH_CLOSE, kernel);
             kernel.release();
-            fullMat.release();
+            thresholded.release();
 
             // Step 3: Canny on the closed image merged with dual-threshold edges of the blurred gray image
-            Imgproc.Canny(noRemoved, edges, lowThresh, highThresh);
+            Imgproc.Canny(closed, edges, lowThresh, highThresh);
 
-            Mat adaptiveEdges = new Mat();
-            computeAdaptiveEdges(gray, adaptiveEdges);
+            Mat dualThresholdEdges = new Mat();
+            computeDualThresholdEdges(gray, dualThresholdEdges);
             // Pixel-wise max of two 0/255 edge maps is their union.
-            Core.max(edges, adaptiveEdges, edges);
-            adaptiveEdges.release();
+            Core.max(edges, dualThresholdEdges, edges);
+            dualThresholdEdges.release();
 
             // Dilate to connect broken edges
             Mat dilateKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new Size(3, 3));
@@ -179,7 +179,7 @@ public final class OpenCVEdgeDetector {
             mat.release();
             gray.release();
             edges.release();
-            noRemoved.release();
+            closed.release();
             hierarchy.release();
             for (MatOfPoint c : contours) c.release();
         }
@@ -189,7 +189,7 @@ public final class OpenCVEdgeDetector {
      * Computes edges using dual-threshold Canny: strong edges detected at a
      * high threshold merged with weak edges detected at a low threshold.
      */
-    private static void computeAdaptiveEdges(Mat gray, Mat output) {
+    private static void computeDualThresholdEdges(Mat gray, Mat output) {
         // Sets output to the union of a strict and a lenient Canny pass over the blurred gray
         // image, with fixed thresholds independent of image brightness.
         Mat highEdges = new Mat();
