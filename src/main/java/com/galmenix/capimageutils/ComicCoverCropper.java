@@ -507,9 +507,7 @@ public class ComicCoverCropper {
         double widthB = Math.hypot(quad[2][0] - quad[3][0], quad[2][1] - quad[3][1]);
         double heightA = Math.hypot(quad[3][0] - quad[0][0], quad[3][1] - quad[0][1]);
         double heightB = Math.hypot(quad[2][0] - quad[1][0], quad[2][1] - quad[1][1]);
-        double targetWidthD = Math.max(widthA, widthB);
-        double targetHeightD = Math.max(heightA, heightB);
-        return new Size(Math.round(targetWidthD), Math.round(targetHeightD));
+        return new Size(Math.round(Math.max(widthA, widthB)), Math.round(Math.max(heightA, heightB)));
     }
 
     // ================================================================
